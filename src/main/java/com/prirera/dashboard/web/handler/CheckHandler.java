@@ -102,7 +102,7 @@ public class CheckHandler implements HttpHandler {
                     JsonUtil.send(exchange, 200, json);
                 }
                 default -> {
-                    String msg = "{\"error\":\"Неизвестное действие: " + JsonUtil.escape(action) + "\"}";
+                    String msg = "{\"error\":" + JsonUtil.escape("Неизвестное действие: " + action) + "}";
                     JsonUtil.send(exchange, 400, msg);
                 }
             }

@@ -101,7 +101,7 @@ public class CosmeticsHandler implements HttpHandler {
                     JsonUtil.send(exchange, 200, json);
                 }
                 default -> {
-                    String msg = "{\"error\":\"Unknown action: " + JsonUtil.escape(action) + "\"}";
+                    String msg = "{\"error\":" + JsonUtil.escape("Unknown action: " + action) + "}";
                     JsonUtil.send(exchange, 400, msg);
                 }
             }
