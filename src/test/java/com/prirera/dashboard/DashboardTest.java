@@ -46,8 +46,9 @@ class DashboardTest {
         assertEquals(200, answer.statusCode());
 
         JMDConfig.getInstance().load();
-        JsonObject config = JsonParser.parseString(get("/api/config").body()).getAsJsonObject();
-        assertEquals("Зайди в \"Discord\"\nсейчас", config.get("checkTemplate").getAsString());
+        String body = get("/api/config").body();
+        assertTrue(body.contains("\"checkTemplate\":\"Зайди в \\\"Discord\\\"\\nсейчас\""), body);
+        JsonObject config = JsonParser.parseString(body).getAsJsonObject();
         assertEquals("Пункт 9.1", config.getAsJsonArray("muteRules").get(0).getAsJsonObject().get("reason").getAsString());
         assertEquals(1, config.getAsJsonArray("banRules").size());
         assertEquals("perm", config.getAsJsonArray("banRules").get(0).getAsJsonObject().get("time").getAsString());
