@@ -99,8 +99,10 @@ class ChatAndModerationTest {
 
     @Test
     void commandIsSentByThePlayer() throws Exception {
+        String kick = "{\"command\":\"/kick Steve spam\"}";
         assertEquals(List.of("/kick Steve spam"),
-                sendsAfter(() -> assertEquals(200, post("/api/command", "{\"command\":\"/kick Steve spam\"}").statusCode())));
+                sendsAfter(() -> assertEquals(200, post("/api/command", kick, "Origin", "http://localhost:8080").statusCode())));
+        assertTrue(sendsAfter(() -> assertEquals(403, post("/api/command", kick, "Origin", "http://example.com").statusCode())).isEmpty());
         assertEquals(400, post("/api/command", "{\"command\":\"\"}").statusCode());
     }
 
@@ -117,13 +119,15 @@ class ChatAndModerationTest {
     }
 
     @Test
-    void checkRefusesOfflinePlayerUnknownActionAndMissingPlayer() throws Exception {
+    void checkRefusesOfflinePlayerUnknownActionMissingPlayerAndOtherPages() throws Exception {
         List<String> sends = sendsAfter(() -> {
             JsonObject offline = JsonParser.parseString(check("{\"action\":\"start\",\"player\":\"Alex\"}").body()).getAsJsonObject();
             assertFalse(offline.get("success").getAsBoolean());
             assertEquals("player_offline", offline.get("error").getAsString());
         });
         assertTrue(sends.isEmpty());
+        assertTrue(sendsAfter(() -> assertEquals(403, post("/api/check", "{\"action\":\"ban\",\"player\":\"Steve\"}",
+                "Origin", "http://example.com").statusCode())).isEmpty());
 
         HttpResponse<String> unknown = check("{\"action\":\"dance\",\"player\":\"Steve\"}");
         assertEquals(400, unknown.statusCode());

@@ -66,13 +66,15 @@ class DashboardTest {
         Path old = gameDir.resolve("config/JustModerationDashboard/config.jmd");
         Files.createDirectories(old.getParent());
         Files.writeString(old, """
-                {"checkTemplate":"Старый шаблон","muteRules":[{"id":"7.1","name":"Спам","time":"5m","reason":"Пункт 7.1"}],"banRules":[]}""");
+                {"checkTemplate":"Старый шаблон","muteRules":[{"id":"7.1","name":"Спам","time":"5m","reason":"Пункт 7.1"}],"banRules":[],\
+                "cosmetics":"{\\"skin\\":\\"steve.png\\"}"}""");
 
         JMDConfig.getInstance().load();
 
         JsonObject config = JsonParser.parseString(get("/api/config").body()).getAsJsonObject();
         assertEquals("Старый шаблон", config.get("checkTemplate").getAsString());
         assertEquals("7.1", config.getAsJsonArray("muteRules").get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("steve.png", config.getAsJsonObject("cosmetics").get("skin").getAsString());
         assertTrue(Files.readString(STORAGE.resolve("config.json")).contains("Старый шаблон"));
     }
 }

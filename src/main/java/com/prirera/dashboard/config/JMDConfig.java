@@ -520,15 +520,14 @@ public class JMDConfig {
 
     /**
      * Brace depth counting ignores strings, so a '{' or '}' inside a string value shifts the depth
-     * and the cut point. The '{' is searched anywhere after the key, so if the value is not an
-     * object, a later object in the document is returned instead.
+     * and the cut point. Returns null when the value is not an object, such as a quoted string.
      */
     private String extractRawObject(String json, String key) {
         String searchKey = "\"" + key + "\":";
         int idx = json.indexOf(searchKey);
         if (idx == -1) return null;
         int start = json.indexOf('{', idx + searchKey.length());
-        if (start == -1) return null;
+        if (start == -1 || !json.substring(idx + searchKey.length(), start).isBlank()) return null;
         int depth = 0;
         for (int i = start; i < json.length(); i++) {
             char c = json.charAt(i);

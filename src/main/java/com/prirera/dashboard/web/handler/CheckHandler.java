@@ -16,7 +16,7 @@ public class CheckHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", JsonUtil.DASHBOARD_ORIGIN);
         exchange.getResponseHeaders().set("Access-Control-Allow-Methods", "POST, OPTIONS");
         exchange.getResponseHeaders().set("Access-Control-Allow-Headers", "Content-Type");
 
@@ -27,6 +27,11 @@ public class CheckHandler implements HttpHandler {
 
         if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
             JsonUtil.send(exchange, 405, "{\"error\":\"Method not allowed\"}");
+            return;
+        }
+
+        if (JsonUtil.isForeignOrigin(exchange)) {
+            JsonUtil.send(exchange, 403, "{\"error\":\"Forbidden\"}");
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.prirera.dashboard.web.handler;
 
 import com.prirera.dashboard.config.JMDConfig;
+import com.prirera.dashboard.web.WebServerManager;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -14,6 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class JsonUtil {
 
+    /** The origin of the dashboard page that F6 opens; browsers let only it read the answers. */
+    public static final String DASHBOARD_ORIGIN = "http://localhost:" + WebServerManager.PORT;
     private static final long CHAT_POLL_INTERVAL_MS = 250;
     private static final AtomicLong lastChatPoll = new AtomicLong();
 
@@ -60,7 +63,7 @@ public final class JsonUtil {
     }
 
     public static void addCorsHeaders(HttpExchange exchange) {
-        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", DASHBOARD_ORIGIN);
         exchange.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         exchange.getResponseHeaders().set("Access-Control-Allow-Headers", "Content-Type");
     }
@@ -73,6 +76,15 @@ public final class JsonUtil {
         exchange.sendResponseHeaders(204, -1);
         exchange.close();
         return true;
+    }
+
+    /**
+     * True when a browser sent the request from a page other than the dashboard on localhost or
+     * 127.0.0.1; clients that are not browsers send no Origin.
+     */
+    public static boolean isForeignOrigin(HttpExchange exchange) {
+        String origin = exchange.getRequestHeaders().getFirst("Origin");
+        return origin != null && !origin.equals(DASHBOARD_ORIGIN) && !origin.equals("http://127.0.0.1:" + WebServerManager.PORT);
     }
 
     /**
