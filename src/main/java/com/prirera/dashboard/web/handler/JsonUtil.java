@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class JsonUtil {
 
-    /** The origin of the dashboard page that F6 opens; browsers let only it read the answers. */
+    /** Sent as Access-Control-Allow-Origin: the origin of the dashboard page that F6 opens. */
     public static final String DASHBOARD_ORIGIN = "http://localhost:" + WebServerManager.PORT;
     private static final long CHAT_POLL_INTERVAL_MS = 250;
     private static final AtomicLong lastChatPoll = new AtomicLong();
