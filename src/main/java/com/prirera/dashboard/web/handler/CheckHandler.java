@@ -30,10 +30,7 @@ public class CheckHandler implements HttpHandler {
             return;
         }
 
-        if (JsonUtil.isForeignOrigin(exchange)) {
-            JsonUtil.send(exchange, 403, "{\"error\":\"Forbidden\"}");
-            return;
-        }
+        if (JsonUtil.refuseForeignOrigin(exchange)) return;
 
         try {
             JDM.LOGGER.info("[JMD-API] POST /api/check");

@@ -25,10 +25,7 @@ public class ConfigHandler implements HttpHandler {
                 JDM.LOGGER.info("[JMD-API] GET /api/config");
                 JsonUtil.send(exchange, 200, JMDConfig.getInstance().getConfigJson());
             } else if ("POST".equalsIgnoreCase(method)) {
-                if (JsonUtil.isForeignOrigin(exchange)) {
-                    JsonUtil.send(exchange, 403, "{\"error\":\"Forbidden\"}");
-                    return;
-                }
+                if (JsonUtil.refuseForeignOrigin(exchange)) return;
                 JDM.LOGGER.info("[JMD-API] POST /api/config");
                 String body;
                 try (InputStream is = exchange.getRequestBody()) {

@@ -28,10 +28,7 @@ public class CosmeticsHandler implements HttpHandler {
             return;
         }
 
-        if (JsonUtil.isForeignOrigin(exchange)) {
-            JsonUtil.send(exchange, 403, "{\"error\":\"Forbidden\"}");
-            return;
-        }
+        if (JsonUtil.refuseForeignOrigin(exchange)) return;
 
         try {
             JDM.LOGGER.info("[JMD-API] POST /api/cosmetics");

@@ -79,12 +79,14 @@ public final class JsonUtil {
     }
 
     /**
-     * True when a browser sent the request from a page other than the dashboard on localhost or
-     * 127.0.0.1; clients that are not browsers send no Origin.
+     * Answers 403 when a browser sent the request from a page other than the dashboard on
+     * localhost or 127.0.0.1 (clients that are not browsers send no Origin); true when it did.
      */
-    public static boolean isForeignOrigin(HttpExchange exchange) {
+    public static boolean refuseForeignOrigin(HttpExchange exchange) throws IOException {
         String origin = exchange.getRequestHeaders().getFirst("Origin");
-        return origin != null && !origin.equals(DASHBOARD_ORIGIN) && !origin.equals("http://127.0.0.1:" + WebServerManager.PORT);
+        if (origin == null || origin.equals(DASHBOARD_ORIGIN) || origin.equals("http://127.0.0.1:" + WebServerManager.PORT)) return false;
+        send(exchange, 403, "{\"error\":\"Forbidden\"}");
+        return true;
     }
 
     /**
