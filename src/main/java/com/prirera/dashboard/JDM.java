@@ -3,7 +3,6 @@ package com.prirera.dashboard;
 import com.prirera.dashboard.config.JMDConfig;
 import com.prirera.dashboard.cosmetics.SkinManager;
 import com.prirera.dashboard.web.WebServerManager;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -13,7 +12,6 @@ import java.nio.file.Paths;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v1.ClientCommandManager;
-import net.fabricmc.fabric.api.client.command.v1.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -23,6 +21,7 @@ import net.minecraft.class_310;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.glfw.GLFW;
 
 public class JDM implements ClientModInitializer {
 
@@ -35,7 +34,7 @@ public class JDM implements ClientModInitializer {
 
     public static JDM getInstance() { return INSTANCE; }
 
-    private static final int PORT = 8080;
+    private static final int PORT = WebServerManager.PORT;
 
     @Override
     public void onInitializeClient() {
@@ -53,12 +52,11 @@ public class JDM implements ClientModInitializer {
         }
 
         openDashboardKey = KeyBindingHelper.registerKeyBinding(
-            new class_304("key.jdm.open", 295, "category.jdm")
+            new class_304("key.jdm.open", GLFW.GLFW_KEY_F6, "category.jdm")
         );
 
-        // The double cast adapts the builder's generic type to what DISPATCHER.register expects.
         ClientCommandManager.DISPATCHER.register(
-            (LiteralArgumentBuilder<FabricClientCommandSource>) (LiteralArgumentBuilder<?>) ClientCommandManager.literal("connectJSD")
+            ClientCommandManager.literal("connectJSD")
                 .executes(ctx -> {
                     ctx.getSource().sendFeedback(new class_2585("§e[JMD] Примусове перезавантаження..."));
                     // The restart is handed to execute() so it runs off the command callback. The
