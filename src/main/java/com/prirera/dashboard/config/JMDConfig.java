@@ -1,6 +1,7 @@
 package com.prirera.dashboard.config;
 
 import com.prirera.dashboard.JDM;
+import com.prirera.dashboard.web.WebServerManager;
 import com.prirera.dashboard.web.handler.JsonUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,7 @@ public class JMDConfig {
     private static final int CONFIG_VERSION = 1;
 
     private int version = CONFIG_VERSION;
-    private int webPort = 8080;
+    private int webPort = WebServerManager.PORT;
     private String checkTemplate = "Вы вызваны на проверку! Зайдите в Discord сервера для обсуждения: discord.gg/example. Апелляция: vk.com/example";
     private final List<Rule> muteRules = new ArrayList<>();
     private final List<Rule> banRules = new ArrayList<>();
@@ -508,7 +509,7 @@ public class JMDConfig {
                 else if (next == 't') { val.append('\t'); i++; }
                 else { val.append(c); }
             } else if (c == '"') {
-                return val.length() > 0 ? val.toString() : "";
+                return val.toString();
             } else {
                 val.append(c);
             }

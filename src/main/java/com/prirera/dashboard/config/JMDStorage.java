@@ -175,7 +175,7 @@ public class JMDStorage {
             val.append(c);
             for (int i = start + 1; i < json.length(); i++) {
                 char ch = json.charAt(i);
-                if ((ch >= '0' && ch <= '9')) val.append(ch);
+                if (ch >= '0' && ch <= '9') val.append(ch);
                 else break;
             }
             return val.toString();

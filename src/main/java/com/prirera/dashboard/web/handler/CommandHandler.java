@@ -50,11 +50,10 @@ public class CommandHandler implements HttpHandler {
                 return;
             }
 
-            final String finalCommand = command;
             client.execute(() -> {
                 if (client.field_1724 != null) {
-                    client.field_1724.method_3142(finalCommand);
-                    JDM.LOGGER.info("[JMD-API] Executed: {}", finalCommand);
+                    client.field_1724.method_3142(command);
+                    JDM.LOGGER.info("[JMD-API] Executed: {}", command);
                 }
             });
 
